@@ -1,0 +1,5 @@
+// Stand-in for the management console's plug-in API (host type): plain, no logic of the host.
+package com.intel.dcm.intf.plugin;
+
+public interface ServerMgmt {
+}

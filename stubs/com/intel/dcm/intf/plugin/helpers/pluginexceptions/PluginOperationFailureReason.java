@@ -1,0 +1,6 @@
+// Stand-in for the management console's plug-in API (host type): plain, no logic of the host.
+package com.intel.dcm.intf.plugin.helpers.pluginexceptions;
+
+public enum PluginOperationFailureReason {
+    WRONG_PRECONFIG_CONNECTOR,
+}

@@ -1,0 +1,105 @@
+// Host stand-in: a short example of what the management console does with the plug-in. It starts
+// Apache Felix, installs and starts the bundle jar, looks the PluginMgmt service up by interface name,
+// creates one node and runs the named node calls in order, printing what each handler receives.
+package host;
+
+import com.intel.dcm.intf.plugin.NodeMgmt;
+import com.intel.dcm.intf.plugin.PluginContextKey;
+import com.intel.dcm.intf.plugin.PluginMgmt;
+import com.intel.dcm.intf.plugin.helpers.EntityProperty;
+import com.intel.dcm.intf.plugin.helpers.NodeCommEventHandler;
+import com.intel.dcm.intf.plugin.helpers.PropertyEx;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Properties;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.apache.felix.framework.Felix;
+import org.osgi.framework.Bundle;
+import org.osgi.framework.BundleContext;
+import org.osgi.framework.Constants;
+import org.osgi.framework.ServiceReference;
+
+public class HostExample {
+    /** The host API and library packages, exported to the bundle by the system bundle. */
+    static final String EXPORTS = "com.intel.dcm.core,com.intel.dcm.intf.plugin,com.intel.dcm.intf.plugin.helpers,"
+            + "com.intel.dcm.intf.plugin.helpers.pluginexceptions,ni.ipmilib,ni.ipmilib.utils,ni.nmlib,ni.idraclib,"
+            + "nm15plugin,dell12gmonolithicplugin,ni.util,ni.inband,ni.ssh2lib,ni.redfishlib";
+
+    interface Call {
+        void run(NodeMgmt node, NodeCommEventHandler handler, String[] args) throws Exception;
+    }
+
+    static final Map<String, Call> CALLS = new HashMap<>();
+    static {
+        CALLS.put("connect", (n, h, a) -> n.connect(h));
+        CALLS.put("disconnect", (n, h, a) -> n.disconnect(h));
+    }
+
+    /** Usage: HostExample bundle.jar bmc-address port user password [NAME=VALUE ...] [call[:arg,...] ...] */
+    public static void main(String[] args) throws Exception {
+        Properties nodeProperties = new Properties();
+        nodeProperties.setProperty(EntityProperty.BMC_ADDRESS.toString(), args[1]);
+        nodeProperties.setProperty(EntityProperty.BMC_PORT.toString(), args[2]);
+        nodeProperties.setProperty(EntityProperty.BMC_USER.toString(), args[3]);
+        nodeProperties.setProperty(EntityProperty.BMC_PASSWORD.toString(), args[4]);
+        int first = 5;
+        for (; first < args.length && args[first].contains("="); first++) {
+            String[] kv = args[first].split("=", 2);
+            nodeProperties.setProperty(kv[0], kv[1]);
+        }
+
+        Map<String, String> config = new HashMap<>();
+        config.put(Constants.FRAMEWORK_SYSTEMPACKAGES_EXTRA, EXPORTS);
+        config.put(Constants.FRAMEWORK_STORAGE, Files.createTempDirectory("felix").toString());
+        config.put(Constants.FRAMEWORK_STORAGE_CLEAN, Constants.FRAMEWORK_STORAGE_CLEAN_ONFIRSTINIT);
+        Felix felix = new Felix(config);
+        felix.start();
+        BundleContext context = felix.getBundleContext();
+        Bundle bundle = context.installBundle(new File(args[0]).toURI().toString());
+        bundle.start();
+
+        ServiceReference<?> ref = context.getServiceReference(PluginMgmt.class.getName());
+        PluginMgmt plugin = (PluginMgmt) context.getService(ref);
+        System.out.println("plug-in capabilities: " + plugin.getPluginCapabilities());
+        for (PropertyEx p : plugin.getPluginProperties()) {
+            System.out.print(p.name + " ");
+        }
+        System.out.println();
+
+        ConcurrentMap<PluginContextKey, Object> nodeContext = new ConcurrentHashMap<>();
+        NodeMgmt node = plugin.getNodeMgmtInstance(nodeProperties, nodeContext);
+        for (String call : Arrays.copyOfRange(args, first, args.length)) {
+            String[] nameArgs = call.split(":", 2);
+            CountDownLatch done = new CountDownLatch(1);
+            NodeCommEventHandler handler = (result, e) -> {
+                System.out.println(call + " -> " + describe(result) + (e == null ? "" : " / " + e));
+                done.countDown();
+                return 0;
+            };
+            CALLS.get(nameArgs[0]).run(node, handler, nameArgs.length > 1 ? nameArgs[1].split(",") : new String[0]);
+            if (!done.await(60, TimeUnit.SECONDS)) {
+                System.out.println(call + " -> no answer");
+            }
+        }
+
+        context.ungetService(ref);
+        bundle.stop();
+        felix.stop();
+        felix.waitForStop(10000);
+    }
+
+    static String describe(Object result) {
+        if (result instanceof Object[]) {
+            return Arrays.toString((Object[]) result);
+        }
+        return String.valueOf(result);
+    }
+}
