@@ -18,6 +18,7 @@ import java.util.UUID;
 
 public class IdracSimulator {
     public final Properties state;
+    private final SimSensors sensors = new SimSensors(this);
     private final SecureRandom random = new SecureRandom();
     private DatagramSocket socket;
     private int tempSessionId;
@@ -158,6 +159,10 @@ public class IdracSimulator {
             }
             case 0x0659: // Get System Info Parameters
                 return systemInfo(data[1] & 0xff, data[2] & 0xff);
+            case 0x0A22: // Reserve SDR Repository
+            case 0x0A23: // Get SDR
+            case 0x042D: // Get Sensor Reading
+                return sensors.handle(netFn, cmd, data);
             case 0x2ECA: // NM Get Version
                 return nm(num("nm.version"), 0x03, 0x00, 0x04, 0x00);
             default:
