@@ -7,6 +7,7 @@ import com.intel.dcm.intf.plugin.NodeMgmt;
 import com.intel.dcm.intf.plugin.PluginContextKey;
 import com.intel.dcm.intf.plugin.PluginMgmt;
 import com.intel.dcm.intf.plugin.helpers.EntityProperty;
+import com.intel.dcm.intf.plugin.helpers.LocationInfo;
 import com.intel.dcm.intf.plugin.helpers.NodeCommEventHandler;
 import com.intel.dcm.intf.plugin.helpers.PropertyEx;
 
@@ -41,6 +42,17 @@ public class HostExample {
     static {
         CALLS.put("connect", (n, h, a) -> n.connect(h));
         CALLS.put("disconnect", (n, h, a) -> n.disconnect(h));
+        CALLS.put("sysinfo", (n, h, a) -> n.getNodeSysInfo(h));
+        CALLS.put("location", (n, h, a) -> {
+            LocationInfo info = new LocationInfo();
+            info.dataCenterName = a[0];
+            info.roomName = a[1];
+            info.aisleName = a[2];
+            info.rackName = a[3];
+            info.rackSlot = Integer.parseInt(a[4]);
+            info.chassisName = a.length > 5 ? a[5] : null;
+            n.setNodeLocationInfo(h, info);
+        });
     }
 
     /** Usage: HostExample bundle.jar bmc-address port user password [NAME=VALUE ...] [call[:arg,...] ...] */

@@ -126,11 +126,7 @@ public class IdracSimulator {
         out[18] = msg[4];
         out[19] = (byte) cmd;
         System.arraycopy(answer, 0, out, 20, answer.length);
-        int sum = 0;
-        for (int i = 17; i < out.length - 1; i++) {
-            sum += out[i];
-        }
-        out[out.length - 1] = (byte) -sum;
+        out[out.length - 1] = (byte) -sum(out, 17, out.length - 1);
         return out;
     }
 
@@ -159,10 +155,52 @@ public class IdracSimulator {
             }
             case 0x0659: // Get System Info Parameters
                 return systemInfo(data[1] & 0xff, data[2] & 0xff);
-            case 0x0A22: // Reserve SDR Repository
-            case 0x0A23: // Get SDR
-            case 0x042D: // Get Sensor Reading
-                return sensors.handle(netFn, cmd, data);
+            case 0x0637: { // Get System GUID
+                UUID guid = UUID.fromString(get("guid"));
+                return bytes(ByteBuffer.allocate(16).putLong(guid.getMostSignificantBits())
+                        .putLong(guid.getLeastSignificantBits()).array());
+            }
+            case 0x0C02: { // Get LAN Configuration Parameters: 5 is the MAC address
+                byte[] mac = new byte[7];
+                String[] hex = get("mac").split(":");
+                for (int i = 0; i < 6; i++) {
+                    mac[1 + i] = (byte) Integer.parseInt(hex[i], 16);
+                }
+                mac[0] = 0x11;
+                return bytes(mac);
+            }
+            case 0x0A10: // Get FRU Inventory Area Info
+                return ok(fru().length, fru().length >> 8, 0);
+            case 0x0A11: { // Read FRU Data
+                byte[] fru = fru();
+                int offset = (data[1] & 0xff) | (data[2] & 0xff) << 8;
+                int count = Math.min(data[3] & 0xff, fru.length - offset);
+                byte[] out = new byte[1 + count];
+                out[0] = (byte) count;
+                System.arraycopy(fru, offset, out, 1, count);
+                return bytes(out);
+            }
+            case 0x30A4: { // Dell OEM: get location field by indicator
+                String key = String.format("location.0x%02x", data[0] & 0xff);
+                return state.containsKey(key) ? text(get(key)) : new byte[] { (byte) 0xCB };
+            }
+            case 0x30A5: { // Dell OEM: set location field: indicator, slot, length, name
+                if ((data[2] & 0xff) > 64) {
+                    return new byte[] { (byte) 0xC9 };
+                }
+                state.setProperty(String.format("location.0x%02x", data[0] & 0xff),
+                        new String(data, 3, data[2] & 0xff, StandardCharsets.US_ASCII));
+                if (data[0] == 0x30 || data[0] == 0x40) {
+                    state.setProperty("location.0x00", String.valueOf(data[1] & 0xff));
+                }
+                return ok();
+            }
+            case 0x30A6: // Dell OEM: device size
+                return text(get("device.size"));
+            case 0x30A7: // Dell OEM: PEC chassis service tag
+                return text(get("chassis.service.tag"));
+            case 0x30A8: // Dell OEM: PEC slot info, the slot last
+                return ok(0x11, 0, 0, 0, 0, 0, 0, 0, 0, num("pec.slot"));
             case 0x2ECA: // NM Get Version
                 return nm(num("nm.version"), 0x03, 0x00, 0x04, 0x00);
             default:
@@ -172,6 +210,14 @@ public class IdracSimulator {
 
     private byte[] systemInfo(int param, int set) {
         switch (param) {
+            case 0xC4: // asset tag
+                return tag(get("asset.tag"));
+            case 0xC5: // service tag
+                return tag(get("service.tag"));
+            case 0xD1: // platform model name
+                return stringSet(get("model.name"), set);
+            case 0xDE: // management console URL
+                return stringSet(get("console.url"), set);
             case 0xDD:
                 if (set == 0) {
                     return ok(0x11, 0x00, 0x00, 0x27, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
@@ -184,6 +230,74 @@ public class IdracSimulator {
                 break;
         }
         return new byte[] { (byte) 0x80 };
+    }
+
+    /** A tag: revision 0x11, its length, the ASCII bytes NUL-padded to 16. */
+    private static byte[] tag(String value) {
+        byte[] out = new byte[19];
+        out[1] = 0x11;
+        out[2] = 16;
+        System.arraycopy(padded(value, 16), 0, out, 3, 16);
+        return out;
+    }
+
+    /** A string parameter in sets: set 0 has encoding, length and 14 bytes; later sets 16 bytes each. */
+    private static byte[] stringSet(String value, int set) {
+        byte[] all = value.getBytes(StandardCharsets.US_ASCII);
+        int from = set == 0 ? 0 : 14 + 16 * (set - 1);
+        int count = Math.max(0, Math.min(set == 0 ? 14 : 16, all.length - from));
+        byte[] head = set == 0 ? new byte[] { 0, 0x11, 0, 0, (byte) all.length } : new byte[] { 0, 0x11, (byte) set };
+        byte[] out = Arrays.copyOf(head, head.length + count);
+        System.arraycopy(all, from, out, head.length, count);
+        return out;
+    }
+
+    /** FRU data: common header, then a product info area whose sixth field is the asset tag. */
+    private byte[] fru() {
+        String[] fields = { "Dell Inc.", get("model.name"), "", "", get("service.tag"), get("fru.asset.tag") };
+        byte[] area = new byte[256];
+        area[0] = 1;
+        int p = 3;
+        for (String f : fields) {
+            byte[] b = f.getBytes(StandardCharsets.US_ASCII);
+            area[p++] = (byte) (0xC0 | b.length);
+            System.arraycopy(b, 0, area, p, b.length);
+            p += b.length;
+        }
+        area[p++] = (byte) 0xC1;
+        int length = (p + 8) / 8 * 8;
+        area[1] = (byte) (length / 8);
+        byte[] fru = new byte[8 + length];
+        fru[0] = 1;
+        fru[4] = 1;
+        fru[7] = (byte) -(fru[0] + fru[4]);
+        System.arraycopy(area, 0, fru, 8, length - 1);
+        fru[fru.length - 1] = (byte) -sum(fru, 8, fru.length - 1);
+        return fru;
+    }
+
+    /** A text answer: its length, then the ASCII bytes. */
+    private static byte[] text(String value) {
+        byte[] b = value.getBytes(StandardCharsets.US_ASCII);
+        byte[] out = new byte[2 + b.length];
+        out[1] = (byte) b.length;
+        System.arraycopy(b, 0, out, 2, b.length);
+        return out;
+    }
+
+    /** A successful answer: completion code 0, then the data. */
+    private static byte[] bytes(byte[] data) {
+        byte[] out = new byte[1 + data.length];
+        System.arraycopy(data, 0, out, 1, data.length);
+        return out;
+    }
+
+    private static int sum(byte[] b, int from, int to) {
+        int sum = 0;
+        for (int i = from; i < to; i++) {
+            sum += b[i];
+        }
+        return sum;
     }
 
     /** An NM answer: completion code 0, the Intel IANA id, then the values. */

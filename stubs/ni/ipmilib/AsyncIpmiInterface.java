@@ -15,10 +15,12 @@ import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionException;
 import java.util.concurrent.ConcurrentHashMap;
@@ -181,20 +183,47 @@ public class AsyncIpmiInterface {
         return ByteArrayUtil.int2FromByteArrayLsbFirst(deviceId, 9);
     }
 
+    /** The BMC's MAC address: LAN configuration parameter 5 of channel 1. */
     public void getMacAddress(NodeCommEventHandler handler) {
-        throw new UnsupportedOperationException("getMacAddress: the getNodeSysInfo job");
+        send(0x0C, 0x02, new byte[] { 1, 5, 0, 0 }, handler, r -> {
+            byte[] d = r.getAddData();
+            return String.format("%02x:%02x:%02x:%02x:%02x:%02x", d[1], d[2], d[3], d[4], d[5], d[6]);
+        });
     }
 
+    /** The asset tag of the FRU's product info area (its sixth field). */
     public void getFruProductAssetTag(NodeCommEventHandler handler) {
-        throw new UnsupportedOperationException("getFruProductAssetTag: the getNodeSysInfo job");
+        deliver(CompletableFuture.supplyAsync(() -> {
+            byte[] fru = new byte[ByteArrayUtil.int2FromByteArrayLsbFirst(sync(0x0A, 0x10, new byte[1]), 0)];
+            for (int offset = 0; offset < fru.length;) {
+                int count = Math.min(32, fru.length - offset);
+                byte[] d = sync(0x0A, 0x11, new byte[] { 0, (byte) offset, (byte) (offset >> 8), (byte) count });
+                System.arraycopy(d, 1, fru, offset, d[0] & 0xff);
+                offset += d[0] & 0xff;
+            }
+            int field = (fru[4] & 0xff) * 8 + 3;
+            for (int i = 0; i < 5; i++) {
+                field += (fru[field] & 0x3f) + 1;
+            }
+            return new String(fru, field + 1, fru[field] & 0x3f, StandardCharsets.US_ASCII);
+        }, CALLBACKS), handler);
     }
 
     public void getSystemGuid(NodeCommEventHandler handler) {
-        throw new UnsupportedOperationException("getSystemGuid: the getNodeSysInfo job");
+        send(0x06, 0x37, new byte[0], handler, r -> {
+            ByteBuffer guid = ByteBuffer.wrap(r.getAddData());
+            return new UUID(guid.getLong(), guid.getLong()).toString();
+        });
     }
 
+    /** Dell OEM PEC slot info (netFn 0x30, cmd 0xA8): the completion code, then the data. */
     public void getPECSlotInfo(String model, NodeCommEventHandler handler) {
-        throw new UnsupportedOperationException("getPECSlotInfo: the getNodeSysInfo job");
+        deliver(request(0x30, 0xA8, new byte[0]).thenApply(r -> {
+            byte[] info = new byte[1 + r.getAddDataLength()];
+            info[0] = r.getCompletionCode();
+            System.arraycopy(r.getAddData(), 0, info, 1, r.getAddDataLength());
+            return info;
+        }), handler);
     }
 
     public void getSDRData(NodeCommEventHandler handler) {
@@ -247,6 +276,11 @@ public class AsyncIpmiInterface {
         } catch (CompletionException e) {
             throw failure(e);
         }
+    }
+
+    /** Sends one request and waits for its data; on a callback thread, failing with a CompletionException. */
+    private byte[] sync(int netFn, int cmd, byte[] data) {
+        return checked(request(netFn, cmd, data).join());
     }
 
     /** Sends one request; the future ends with the response, whatever its completion code. */

@@ -193,6 +193,8 @@ public class DellIdrac8GetSysInfoHandler extends IdracHandlerBase {
                         scheduleUserCallback(userCallback, nodeSysInfo, null);
                         return 0;
                     }
+                } else {
+                    scheduleUserCallback(userCallback, nodeSysInfo, null);
                 }
             } else if (phase == GetSysInfoPhase.GET_PEC_INFO ||
                     phase == GetSysInfoPhase.GET_CHASSIS_SERIAL){
