@@ -10,6 +10,7 @@ import com.intel.dcm.intf.plugin.helpers.EntityProperty;
 import com.intel.dcm.intf.plugin.helpers.LocationInfo;
 import com.intel.dcm.intf.plugin.helpers.NodeCommEventHandler;
 import com.intel.dcm.intf.plugin.helpers.PropertyEx;
+import com.intel.dcm.intf.plugin.helpers.StatisticsDomainId;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -43,6 +44,16 @@ public class HostExample {
         CALLS.put("connect", (n, h, a) -> n.connect(h));
         CALLS.put("disconnect", (n, h, a) -> n.disconnect(h));
         CALLS.put("sysinfo", (n, h, a) -> n.getNodeSysInfo(h));
+        CALLS.put("power", (n, h, a) -> n.getNodePowerMeasurement(h));
+        CALLS.put("airflow", (n, h, a) -> n.getNodeAirflowMeasurement(h));
+        CALLS.put("power-ex", (n, h, a) -> n.getNodePowerMeasurementEx(h, StatisticsDomainId.valueOf(a[0])));
+        CALLS.put("periods", (n, h, a) -> n.getAvailablePowerSamplingPeriodsEx(h, StatisticsDomainId.valueOf(a[0])));
+        CALLS.put("set-period", (n, h, a) -> n.setPowerSamplingPeriodEx(h, Integer.parseInt(a[1]),
+                StatisticsDomainId.valueOf(a[0])));
+        CALLS.put("sleep", (n, h, a) -> {
+            Thread.sleep(1000L * Integer.parseInt(a[0]));
+            h.handleEvent("slept", null);
+        });
         CALLS.put("location", (n, h, a) -> {
             LocationInfo info = new LocationInfo();
             info.dataCenterName = a[0];

@@ -201,8 +201,65 @@ public class IdracSimulator {
                 return text(get("chassis.service.tag"));
             case 0x30A8: // Dell OEM: PEC slot info, the slot last
                 return ok(0x11, 0, 0, 0, 0, 0, 0, 0, 0, num("pec.slot"));
+            case 0x30B0: // Dell OEM: PSU info, selector 5; bit 0x10 of byte 7 is power monitoring
+                return ok(0x05, 0, 0, 0, 0, 0, 0, Boolean.parseBoolean(get("psu.monitoring")) ? 0x10 : 0, 0, 0, 0);
+            case 0x30B1: // Dell OEM: power consumption data
+                return ok(num("power.0"), num("power.0") >> 8);
+            case 0x30B2: // Dell OEM: CPU (1) or memory (2) power; 0x0F first when measured
+                return Boolean.parseBoolean(get("component.power"))
+                        ? ok(0x0F, num("power." + data[0]), num("power." + data[0]) >> 8) : ok(0, 0, 0);
             case 0x2ECA: // NM Get Version
                 return nm(num("nm.version"), 0x03, 0x00, 0x04, 0x00);
+            case 0x2EC8: { // Get NM Statistics: mode 0x04 airflow, else the power of the domain
+                boolean airflow = data[3] == 0x04;
+                int value = airflow ? num("airflow") : num("power." + (data[4] & 0x0f));
+                int time = (int) (System.currentTimeMillis() / 1000);
+                return nm(value, value >> 8, value, value >> 8, value, value >> 8, value, value >> 8, time, time >> 8,
+                        time >> 16, time >> 24, 60, 0, 0, 0, airflow ? num("airflow.status") : 0x40);
+            }
+            case 0x2EC9: { // Get NM Capabilities of a domain
+                if (!Arrays.asList(get("nm.domains").split(",")).contains(String.valueOf(data[3]))) {
+                    return new byte[] { (byte) 0x80 };
+                }
+                int min = num("stats.period.min");
+                int max = num("stats.period.max");
+                return nm(1, 0xFF, 0x7F, 0, 0, 0xE8, 0x03, 0, 0, 0x60, 0xEA, 0, 0, min, min >> 8, max, max >> 8, 0);
+            }
+            case 0x2EC1: { // Set NM Policy: keeps the statistics reporting period
+                int period = (data[15] & 0xff) | (data[16] & 0xff) << 8;
+                if (!Boolean.parseBoolean(get("nm.policy.licensed"))) {
+                    return new byte[] { 0x6F };
+                }
+                if (period < num("stats.period.min") || period > num("stats.period.max")) {
+                    return new byte[] { (byte) 0xC9 };
+                }
+                state.setProperty("policy." + (data[3] & 0x0f) + "." + data[4] + ".period", String.valueOf(period));
+                return nm();
+            }
+            case 0x2EC2: { // Get NM Policy
+                if (!Boolean.parseBoolean(get("nm.policy.licensed"))) {
+                    return new byte[] { 0x6F };
+                }
+                int period = Integer.parseInt(state.getProperty("policy." + data[3] + "." + data[4] + ".period", "60"));
+                return nm(data[3] | 0x10, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, period, period >> 8);
+            }
+            case 0x2E64: // Get CUPS Capabilities
+                return Boolean.parseBoolean(get("cups.supported")) ? nm(1, 1, 0, 0) : new byte[] { (byte) 0xC1 };
+            case 0x2E65: { // Get CUPS Data, parameter 5: CPU, memory, IO utilisation, 8 bytes each
+                int[] v = { num("cups.cpu"), num("cups.memory"), num("cups.io") };
+                int[] out = new int[24];
+                for (int i = 0; i < 3; i++) {
+                    out[8 * i] = v[i];
+                    out[8 * i + 1] = v[i] >> 8;
+                }
+                return data[3] == 5 ? nm(out) : new byte[] { (byte) 0xC9 };
+            }
+            case 0x2E68: // Set CUPS Configuration: enable, averaging period in units of 6 seconds
+                state.setProperty("cups.enabled", String.valueOf(data[3]));
+                state.setProperty("cups.period", String.valueOf(Math.min(data[4] & 0xff, num("cups.period.max") / 6) * 6));
+                return nm();
+            case 0x2E69: // Get CUPS Configuration
+                return nm(num("cups.enabled"), 0, 0, 0, 0, 0, 0, 0, num("cups.period") / 6);
             default:
                 return new byte[] { (byte) 0xC1 };
         }

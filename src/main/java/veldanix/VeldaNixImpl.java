@@ -468,7 +468,7 @@ public class VeldaNixImpl extends Dell12GMonolithicPluginImpl {
 	
 	/**
 	 * Adds a sample to the window, drops the oldest sample once the window holds more than
-	 * capacity samples, and then republishes the averages. For example, CPU samples 40, -1 and 50
+	 * capacity samples (the newest is always kept), and then republishes the averages. For example, CPU samples 40, -1 and 50
 	 * give a sum of 90 over 2 valid samples, so the average is 45 (integer division).
 	 */
 	public void updateCUPsData(DynamicCUPSData cupsData) {
@@ -477,7 +477,7 @@ public class VeldaNixImpl extends Dell12GMonolithicPluginImpl {
 			cupsDataQueue.offer(cupsData);
 			updateData(cupsData, true);
 			
-			if (cupsDataQueue.size() > capacity) {
+			if (cupsDataQueue.size() > Math.max(capacity, 1)) {
 				updateData(cupsDataQueue.poll(), false);
 			}
 		}
