@@ -9,6 +9,7 @@ import com.intel.dcm.intf.plugin.PluginMgmt;
 import com.intel.dcm.intf.plugin.helpers.EntityProperty;
 import com.intel.dcm.intf.plugin.helpers.NodeCommEventHandler;
 import com.intel.dcm.intf.plugin.helpers.PropertyEx;
+import com.intel.dcm.intf.plugin.helpers.UnhealthySensorThresholdData;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -41,6 +42,17 @@ public class HostExample {
     static {
         CALLS.put("connect", (n, h, a) -> n.connect(h));
         CALLS.put("disconnect", (n, h, a) -> n.disconnect(h));
+        CALLS.put("sensors", (n, h, a) -> n.getAllSensorData(h));
+        CALLS.put("thresholds", (n, h, a) -> {
+            UnhealthySensorThresholdData[] t = new UnhealthySensorThresholdData[a.length];
+            for (int i = 0; i < a.length; i++) {
+                t[i] = new UnhealthySensorThresholdData();
+                t[i].sensorName = a[i].split("=")[0];
+                t[i].threshold = Double.parseDouble(a[i].split("=")[1]);
+            }
+            n.setSensorsThreshold(Arrays.asList(t));
+            h.handleEvent(t.length + " kept", null); // no handler of its own: answer here
+        });
     }
 
     /** Usage: HostExample bundle.jar bmc-address port user password [NAME=VALUE ...] [call[:arg,...] ...] */

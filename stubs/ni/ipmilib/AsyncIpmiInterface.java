@@ -56,6 +56,7 @@ public class AsyncIpmiInterface {
     private int rqSeq;
     private byte[] deviceId;
     private final Map<Integer, CompletableFuture<IpmiPayloadResponse>> pending = new ConcurrentHashMap<>();
+    private final SdrRepository sdr = new SdrRepository(this);
 
     public void init(String ip, int port) throws PluginInitializationException {
         closeSocket();
@@ -198,27 +199,27 @@ public class AsyncIpmiInterface {
     }
 
     public void getSDRData(NodeCommEventHandler handler) {
-        throw new UnsupportedOperationException("getSDRData: the getAllSensorData job");
+        sdr.readings(handler);
     }
 
     public SensorConfig[] getSensorConfigList(String resource, String model, int manufacturerId, int productId) {
-        throw new UnsupportedOperationException("getSensorConfigList: the getNodeCapabilities job");
+        return SdrRepository.configs(resource);
     }
 
     public boolean isSensorExisting(NodeCapabilityType type, SensorConfig[] configs) {
-        throw new UnsupportedOperationException("isSensorExisting: the getNodeCapabilities job");
+        return sdr.has(type, configs);
     }
 
     public boolean initTempHealthMonitor() {
-        throw new UnsupportedOperationException("initTempHealthMonitor: the getNodeCapabilities job");
+        return sdr.has(SdrRepository.TEMPERATURE);
     }
 
     public boolean initComponentHealthMonitor(String model) {
-        throw new UnsupportedOperationException("initComponentHealthMonitor: the getNodeCapabilities job");
+        return sdr.has(SdrRepository.FAN, SdrRepository.POWER_SUPPLY);
     }
 
     public void setSensorsThreshold(List<UnhealthySensorThresholdData> thresholds) {
-        throw new UnsupportedOperationException("setSensorsThreshold: the setSensorsThreshold job");
+        sdr.setThresholds(thresholds);
     }
 
     /**
