@@ -11,6 +11,7 @@ import com.intel.dcm.intf.plugin.helpers.LocationInfo;
 import com.intel.dcm.intf.plugin.helpers.NodeCommEventHandler;
 import com.intel.dcm.intf.plugin.helpers.PropertyEx;
 import com.intel.dcm.intf.plugin.helpers.StatisticsDomainId;
+import com.intel.dcm.intf.plugin.helpers.UnhealthySensorThresholdData;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -63,6 +64,17 @@ public class HostExample {
             info.rackSlot = Integer.parseInt(a[4]);
             info.chassisName = a.length > 5 ? a[5] : null;
             n.setNodeLocationInfo(h, info);
+        });
+        CALLS.put("sensors", (n, h, a) -> n.getAllSensorData(h));
+        CALLS.put("thresholds", (n, h, a) -> {
+            UnhealthySensorThresholdData[] t = new UnhealthySensorThresholdData[a.length];
+            for (int i = 0; i < a.length; i++) {
+                t[i] = new UnhealthySensorThresholdData();
+                t[i].sensorName = a[i].split("=")[0];
+                t[i].threshold = Double.parseDouble(a[i].split("=")[1]);
+            }
+            n.setSensorsThreshold(Arrays.asList(t));
+            h.handleEvent(t.length + " kept", null); // no handler of its own: answer here
         });
     }
 
