@@ -45,6 +45,7 @@ public class HostExample {
         CALLS.put("connect", (n, h, a) -> n.connect(h));
         CALLS.put("disconnect", (n, h, a) -> n.disconnect(h));
         CALLS.put("sysinfo", (n, h, a) -> n.getNodeSysInfo(h));
+        CALLS.put("capabilities", (n, h, a) -> n.getNodeCapabilities(h));
         CALLS.put("power", (n, h, a) -> n.getNodePowerMeasurement(h));
         CALLS.put("airflow", (n, h, a) -> n.getNodeAirflowMeasurement(h));
         CALLS.put("power-ex", (n, h, a) -> n.getNodePowerMeasurementEx(h, StatisticsDomainId.valueOf(a[0])));

@@ -208,6 +208,10 @@ public class IdracSimulator {
             case 0x30B2: // Dell OEM: CPU (1) or memory (2) power; 0x0F first when measured
                 return Boolean.parseBoolean(get("component.power"))
                         ? ok(0x0F, num("power." + data[0]), num("power." + data[0]) >> 8) : ok(0, 0, 0);
+            case 0x0A22: // Reserve SDR Repository
+            case 0x0A23: // Get SDR
+            case 0x042D: // Get Sensor Reading
+                return sensors.handle(netFn, cmd, data);
             case 0x2ECA: // NM Get Version
                 return nm(num("nm.version"), 0x03, 0x00, 0x04, 0x00);
             case 0x2EC8: { // Get NM Statistics: mode 0x04 airflow, else the power of the domain
