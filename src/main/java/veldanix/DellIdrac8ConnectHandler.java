@@ -238,6 +238,9 @@ public class DellIdrac8ConnectHandler extends Nm15HandlerBase {
             }
             break;
         case DISCONNECT:
+            if(failedException == null) {
+                failedException = e; // the 15G SSH step's error
+            }
             if(failedException != null) {
                 externalEventHandler.handleEvent(false, failedException);
                 break;
