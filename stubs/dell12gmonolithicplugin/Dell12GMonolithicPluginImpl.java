@@ -3,6 +3,7 @@ package dell12gmonolithicplugin;
 
 import com.intel.dcm.intf.plugin.PluginContextKey;
 import com.intel.dcm.intf.plugin.helpers.EntityProperty;
+import com.intel.dcm.intf.plugin.helpers.NodeCapabilities;
 import com.intel.dcm.intf.plugin.helpers.NodeCommEventHandler;
 import com.intel.dcm.intf.plugin.helpers.SamplingPeriod;
 import com.intel.dcm.intf.plugin.helpers.StatisticsDomainId;
@@ -10,6 +11,7 @@ import com.intel.dcm.intf.plugin.helpers.pluginexceptions.PluginIllegalArgumentE
 import com.intel.dcm.intf.plugin.helpers.pluginexceptions.PluginOperationFailedException;
 
 import java.util.Properties;
+import java.util.concurrent.ConcurrentMap;
 
 import ni.idraclib.IdracCommandExecutor;
 import ni.inband.InbandCommandInstance;
@@ -40,9 +42,18 @@ public abstract class Dell12GMonolithicPluginImpl extends BasePlugin {
     public InbandCommandInstance inbandCommand;
     public RedfishInstance redfishInstance;
     public boolean enableInventoryRedfishMonitoring;
+    private Properties nodeProperties;
+
+    @Override
+    public void setContext(ConcurrentMap<PluginContextKey, Object> context) {
+        super.setContext(context);
+        enableInventoryRedfishMonitoring = Boolean.TRUE.equals(
+                context.get(PluginContextKey.ENABLE_INVENTORY_REDFISH_MONITORING));
+    }
 
     @Override
     public boolean setNodeProperties(Properties p) {
+        nodeProperties = p;
         bmcIp = p.getProperty(EntityProperty.BMC_ADDRESS.toString());
         RMCP_PORT = Integer.parseInt(p.getProperty(EntityProperty.BMC_PORT.toString(), "623"));
         userName = p.getProperty(EntityProperty.BMC_USER.toString(), "");
@@ -76,8 +87,13 @@ public abstract class Dell12GMonolithicPluginImpl extends BasePlugin {
         return model != null && !model.isEmpty() && !model.startsWith("Dell iDRAC");
     }
 
+    /** Answers what the node's Redfish service root offers; keeps the instance only when the service answers. */
     public void connectRedfish(NodeCommEventHandler mergeHandler) {
-        throw new UnsupportedOperationException("connectRedfish: the Redfish jobs");
+        RedfishInstance redfish = new RedfishInstance(nodeProperties);
+        redfish.connect((caps, e) -> {
+            redfishInstance = e == null ? redfish : null;
+            return mergeHandler.handleEvent(e == null ? caps : new NodeCapabilities(), null);
+        });
     }
 
     public void getNodeCPUPowerMeasurement(NodeCommEventHandler nceh) {

@@ -7,11 +7,13 @@ import com.intel.dcm.intf.plugin.NodeMgmt;
 import com.intel.dcm.intf.plugin.PluginContextKey;
 import com.intel.dcm.intf.plugin.PluginMgmt;
 import com.intel.dcm.intf.plugin.helpers.EntityProperty;
+import com.intel.dcm.intf.plugin.helpers.FirmwareSimpleUpdateTrackingIntf;
 import com.intel.dcm.intf.plugin.helpers.NodeCommEventHandler;
 import com.intel.dcm.intf.plugin.helpers.PropertyEx;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.ZonedDateTime;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
@@ -37,10 +39,41 @@ public class HostExample {
         void run(NodeMgmt node, NodeCommEventHandler handler, String[] args) throws Exception;
     }
 
+    /** The host's record of one firmware update across the calls: the image asked for, the task started. */
+    static final class Tracking implements FirmwareSimpleUpdateTrackingIntf {
+        String imageUri;
+        String taskUri;
+
+        public String getImageUri() {
+            return imageUri;
+        }
+
+        public void setTaskUri(String uri) {
+            taskUri = uri;
+        }
+
+        public String getTaskUri() {
+            return taskUri;
+        }
+    }
+
+    static final Tracking TRACKING = new Tracking();
+
     static final Map<String, Call> CALLS = new HashMap<>();
     static {
         CALLS.put("connect", (n, h, a) -> n.connect(h));
         CALLS.put("disconnect", (n, h, a) -> n.disconnect(h));
+        CALLS.put("sel", (n, h, a) -> n.getSelLogEntryList(h));
+        CALLS.put("timestamp", (n, h, a) -> n.getEntityTimeStamp(h));
+        CALLS.put("sel-range", (n, h, a) -> n.getTimeLimitedSelLogEntryList(h, ZonedDateTime.parse(a[0]),
+                Long.valueOf(a[1])));
+        CALLS.put("fw-params", (n, h, a) -> n.getFirmwareUpdateParameters(h));
+        CALLS.put("fw-inventory", (n, h, a) -> n.getFirmwareInventoryList(h));
+        CALLS.put("fw-update", (n, h, a) -> {
+            TRACKING.imageUri = a[0];
+            n.postFirmwareSimpleUpdate(h, TRACKING);
+        });
+        CALLS.put("fw-task", (n, h, a) -> n.getFirmwareUpdateTask(h, TRACKING));
     }
 
     /** Usage: HostExample bundle.jar bmc-address port user password [NAME=VALUE ...] [call[:arg,...] ...] */
@@ -50,10 +83,14 @@ public class HostExample {
         nodeProperties.setProperty(EntityProperty.BMC_PORT.toString(), args[2]);
         nodeProperties.setProperty(EntityProperty.BMC_USER.toString(), args[3]);
         nodeProperties.setProperty(EntityProperty.BMC_PASSWORD.toString(), args[4]);
+        ConcurrentMap<PluginContextKey, Object> nodeContext = new ConcurrentHashMap<>();
         int first = 5;
         for (; first < args.length && args[first].contains("="); first++) {
             String[] kv = args[first].split("=", 2);
             nodeProperties.setProperty(kv[0], kv[1]);
+            if (kv[0].equals("REDFISH_MONITORING")) {
+                nodeContext.put(PluginContextKey.ENABLE_INVENTORY_REDFISH_MONITORING, Boolean.valueOf(kv[1]));
+            }
         }
 
         Map<String, String> config = new HashMap<>();
@@ -74,7 +111,6 @@ public class HostExample {
         }
         System.out.println();
 
-        ConcurrentMap<PluginContextKey, Object> nodeContext = new ConcurrentHashMap<>();
         NodeMgmt node = plugin.getNodeMgmtInstance(nodeProperties, nodeContext);
         for (String call : Arrays.copyOfRange(args, first, args.length)) {
             String[] nameArgs = call.split(":", 2);

@@ -19,6 +19,7 @@ import java.util.UUID;
 public class IdracSimulator {
     public final Properties state;
     private final SimSensors sensors = new SimSensors(this);
+    public SimRedfish redfish;
     private final SecureRandom random = new SecureRandom();
     private DatagramSocket socket;
     private int tempSessionId;
@@ -44,11 +45,13 @@ public class IdracSimulator {
         Thread t = new Thread(this::serve, "idrac-sim-ipmi");
         t.setDaemon(true);
         t.start();
+        redfish = new SimRedfish(this, address);
         return socket.getLocalPort();
     }
 
     public void stop() {
         socket.close();
+        redfish.stop();
     }
 
     /** Usage: IdracSimulator [address [ipmiPort [state.properties]]] */
@@ -63,6 +66,7 @@ public class IdracSimulator {
         String address = args.length > 0 ? args[0] : "127.0.0.1";
         int port = sim.start(address, args.length > 1 ? Integer.parseInt(args[1]) : 623);
         System.out.println("Simulated iDRAC: IPMI on " + address + ":" + port + " (udp)");
+        System.out.println("Simulated iDRAC: Redfish on http://" + address + ":" + sim.redfish.port());
         Thread.currentThread().join();
     }
 
