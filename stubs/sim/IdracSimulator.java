@@ -20,6 +20,7 @@ public class IdracSimulator {
     public final Properties state;
     private final SimSensors sensors = new SimSensors(this);
     private final SimSsh ssh = new SimSsh(this);
+    public SimRedfish redfish;
     private final SecureRandom random = new SecureRandom();
     private DatagramSocket socket;
     private int tempSessionId;
@@ -46,12 +47,14 @@ public class IdracSimulator {
         t.setDaemon(true);
         t.start();
         ssh.start(address);
+        redfish = new SimRedfish(this, address);
         return socket.getLocalPort();
     }
 
     public void stop() {
         socket.close();
         ssh.stop();
+        redfish.stop();
     }
 
     /** Usage: IdracSimulator [address [ipmiPort [state.properties]]] */
@@ -67,6 +70,7 @@ public class IdracSimulator {
         int port = sim.start(address, args.length > 1 ? Integer.parseInt(args[1]) : 623);
         System.out.println("Simulated iDRAC: IPMI on " + address + ":" + port + " (udp)");
         System.out.println(sim.ssh);
+        System.out.println("Simulated iDRAC: Redfish on http://" + address + ":" + sim.redfish.port());
         Thread.currentThread().join();
     }
 
