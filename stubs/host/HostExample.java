@@ -156,7 +156,12 @@ public class HostExample {
                 done.countDown();
                 return 0;
             };
-            CALLS.get(nameArgs[0]).run(node, handler, nameArgs.length > 1 ? nameArgs[1].split(",") : new String[0]);
+            try {
+                CALLS.get(nameArgs[0]).run(node, handler, nameArgs.length > 1 ? nameArgs[1].split(",") : new String[0]);
+            } catch (Exception e) {
+                System.out.println(call + " threw " + e);
+                continue;
+            }
             if (!done.await(60, TimeUnit.SECONDS)) {
                 System.out.println(call + " -> no answer");
             }
