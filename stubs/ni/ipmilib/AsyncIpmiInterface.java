@@ -24,7 +24,6 @@ import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionException;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -266,14 +265,9 @@ public class AsyncIpmiInterface {
     /** Sends one request and waits for its checked response; for callers off the receiving thread. */
     public IpmiPayloadResponse call(int netFn, int cmd, byte[] data) throws PluginOperationFailedException {
         try {
-            IpmiPayloadResponse r = request(netFn, cmd, data).get();
+            IpmiPayloadResponse r = request(netFn, cmd, data).join();
             checked(r);
             return r;
-        } catch (ExecutionException e) {
-            throw failure(e);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-            throw new PluginOperationFailedException("interrupted");
         } catch (CompletionException e) {
             throw failure(e);
         }
@@ -365,7 +359,7 @@ public class AsyncIpmiInterface {
     }
 
     private PluginOperationFailedException failure(Throwable t) {
-        while ((t instanceof CompletionException || t instanceof ExecutionException) && t.getCause() != null) {
+        while (t instanceof CompletionException && t.getCause() != null) {
             t = t.getCause();
         }
         if (t instanceof PluginOperationFailedException) {
