@@ -89,9 +89,9 @@ public class SSH2Impl {
         });
     }
 
+    /** Closes the session; one already closed by a failed step closes without error. */
     public void asynDisconnect(SSH2ResponseListener listener, Object context) throws Exception {
         answer(listener, context, () -> {
-            connected();
             close();
             return "";
         });

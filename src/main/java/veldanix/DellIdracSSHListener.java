@@ -87,8 +87,10 @@ public class DellIdracSSHListener implements SSH2ResponseListener {
 					break;
 
 				case DISCONNECT:
-					// A null throwable tells the connect handler the whole sequence succeeded.
-					context.handleEvent(null, null);
+					// A null throwable tells the connect handler the whole sequence succeeded; an
+					// error saved by an earlier step is reported instead.
+					context.handleEvent(null, this.exp == null ? null
+							: new PluginOperationFailedException(this.exp.getMessage()));
 					break;
 				default:
 					break;
