@@ -50,7 +50,7 @@ public class DellIdrac8GetSysInfoHandler extends IdracHandlerBase {
      * Write position in urlByte, carried across set selector responses until urlLength bytes are
      * collected.
      */
-    byte urlByteIndex = 0;
+    int urlByteIndex = 0;
 
     // for location
     LocationInfo locationInfo;
@@ -315,8 +315,8 @@ public class DellIdrac8GetSysInfoHandler extends IdracHandlerBase {
                         for (int i= 0; i < 16 && i < modelNameLen - 16 * (setSelector - 1) - 14; i ++ )
                             modelNameByte[i + 16 * (setSelector - 1) + 14] = modelData[i + 2];
                     }
-                    // first try is 14 bytes, and each following is at most 16, so if modelNameLen< setSelector * 16 + 14 we managed to get the max
-                    if (modelNameLen < setSelector * 16 + 14) {
+                    // first try is 14 bytes, and each following is at most 16, so if modelNameLen <= setSelector * 16 + 14 we managed to get the max
+                    if (modelNameLen <= setSelector * 16 + 14) {
                         if (modelNameLen > 0) {
                             String modelName = new String(modelNameByte, 0, modelNameLen - 0, "US-ASCII");
                             this.nodeSysInfo.deviceModel += modelName.trim();
@@ -361,7 +361,7 @@ public class DellIdrac8GetSysInfoHandler extends IdracHandlerBase {
                         return 0;
                     }
                     // the first 2 bytes after the set selector are encoding and length
-                    urlLength = (int)urlData[3];
+                    urlLength = urlData[3] & 0xff;
                     urlByte = new byte[urlLength];
                     urlByteIndex = 0;
                     // Set 0 copies name bytes from byte 4, bounded by both the response size and
@@ -447,6 +447,7 @@ public class DellIdrac8GetSysInfoHandler extends IdracHandlerBase {
                 } catch (Exception ex) {
                     PluginLogger.error("[" + pluginInstance.bmcIp + "], exception: " + ex.toString());
                     scheduleUserCallback(userCallback, null, ex);
+                    return 0;
                 }
                 this.phase = GetSysInfoPhase.GET_LOCATION_INFO;
                 // prepare for getting the locations
