@@ -313,8 +313,8 @@ public class VeldaNixImpl extends Dell12GMonolithicPluginImpl {
 	//For CUPS monitoring
 	public void scheduleCUPSTask(int samplingPeriod) {
 		// Integer division sets the window length. For example, 180 / 30 = 6 samples. A period
-		// shorter than the frequency, such as 0, gives 0, so only the newest sample is kept.
-		capacity = samplingPeriod / CUPS_MONITORING_FRQUENCY;		
+		// shorter than the frequency, such as 0, gives 0, held at 1 so the newest sample is kept.
+		capacity = Math.max(samplingPeriod / CUPS_MONITORING_FRQUENCY, 1);		
 		cupsDataQueue = new LinkedList<DynamicCUPSData>();
 		
 		sumOfValidCUPS = new DynamicCUPSData();
@@ -468,7 +468,7 @@ public class VeldaNixImpl extends Dell12GMonolithicPluginImpl {
 	
 	/**
 	 * Adds a sample to the window, drops the oldest sample once the window holds more than
-	 * capacity samples (the newest is always kept), and then republishes the averages. For example, CPU samples 40, -1 and 50
+	 * capacity samples, and then republishes the averages. For example, CPU samples 40, -1 and 50
 	 * give a sum of 90 over 2 valid samples, so the average is 45 (integer division).
 	 */
 	public void updateCUPsData(DynamicCUPSData cupsData) {
@@ -477,21 +477,21 @@ public class VeldaNixImpl extends Dell12GMonolithicPluginImpl {
 			cupsDataQueue.offer(cupsData);
 			updateData(cupsData, true);
 			
-			if (cupsDataQueue.size() > Math.max(capacity, 1)) {
+			if (cupsDataQueue.size() > capacity) {
 				updateData(cupsDataQueue.poll(), false);
 			}
+			
+			synchronized (CUPSData) {
+				CUPSData.CPUUsed = (numberOfValidCUPS.CPUUsed == 0) ? -1 
+						: sumOfValidCUPS.CPUUsed / numberOfValidCUPS.CPUUsed;
+			
+				CUPSData.MemoryUsed = (numberOfValidCUPS.MemoryUsed == 0) ? -1 
+						: sumOfValidCUPS.MemoryUsed / numberOfValidCUPS.MemoryUsed;
+			
+				CUPSData.DiskUsed = (numberOfValidCUPS.DiskUsed == 0) ? -1 
+						: sumOfValidCUPS.DiskUsed / numberOfValidCUPS.DiskUsed;
+			}	
 		}
-		
-		synchronized (CUPSData) {
-			CUPSData.CPUUsed = (numberOfValidCUPS.CPUUsed == 0) ? -1 
-					: sumOfValidCUPS.CPUUsed / numberOfValidCUPS.CPUUsed;
-			
-			CUPSData.MemoryUsed = (numberOfValidCUPS.MemoryUsed == 0) ? -1 
-					: sumOfValidCUPS.MemoryUsed / numberOfValidCUPS.MemoryUsed;
-			
-			CUPSData.DiskUsed = (numberOfValidCUPS.DiskUsed == 0) ? -1 
-					: sumOfValidCUPS.DiskUsed / numberOfValidCUPS.DiskUsed;
-		}	
 	}
 	
 	/**
