@@ -47,8 +47,8 @@ public class DellIdracSSHListener implements SSH2ResponseListener {
 		DellIdrac8ConnectHandler context = (DellIdrac8ConnectHandler) ctx.userObj;
 		try {
 			// On the first error it saves the error and still disconnects; the saved error is
-			// reported once the disconnect reply comes back.
-			if (ctx.error != null) {
+			// reported once the disconnect reply comes back, with or without an error of its own.
+			if (ctx.error != null || (phase == SSHCommandPhase.DISCONNECT && this.exp != null)) {
 				if (phase != SSHCommandPhase.DISCONNECT) {
 					this.exp = ctx.error;
 					phase = SSHCommandPhase.DISCONNECT;
@@ -87,10 +87,8 @@ public class DellIdracSSHListener implements SSH2ResponseListener {
 					break;
 
 				case DISCONNECT:
-					// A null throwable tells the connect handler the whole sequence succeeded; an
-					// error saved by an earlier step is reported instead.
-					context.handleEvent(null, this.exp == null ? null
-							: new PluginOperationFailedException(this.exp.getMessage()));
+					// A null throwable tells the connect handler the whole sequence succeeded.
+					context.handleEvent(null, null);
 					break;
 				default:
 					break;
