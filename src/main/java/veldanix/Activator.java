@@ -39,7 +39,7 @@ public class Activator implements BundleActivator {
         // properties, so consumers must look it up by that interface. The handle is kept for
         // unregistering in stop.
         veldaNixReg = context.registerService(PluginMgmt.class.getName(),
-                                              new Dell1Idrac8PluginMgmt(), null);
+                                              new DellIdrac8PluginMgmt(), null);
     }
     
     @Override
@@ -57,7 +57,7 @@ public class Activator implements BundleActivator {
      * Factory for per-node management objects. The capabilities and property descriptors are
      * static, so every node served by this bundle shares the same instances.
      */
-    private static class Dell1Idrac8PluginMgmt implements PluginMgmt {
+    private static class DellIdrac8PluginMgmt implements PluginMgmt {
         /**
          * Built once when the class loads. getPluginCapabilities hands out this same object rather
          * than a copy, so callers must not modify it.
@@ -90,7 +90,7 @@ public class Activator implements BundleActivator {
          * or 0 to 3. The passwords are write-only and hidden. The last block describes optional
          * in-band SSH access.
          */
-        private static PropertyEx[] dell1Idrac8PluginProperties = {
+        private static PropertyEx[] dellIdrac8PluginProperties = {
             new PropertyEx(EntityProperty.BMC_ADDRESS.toString(), new Option[] { new Option(OptionType.MANDATORY, "True"), 
                 new Option(OptionType.UNIQUE, "True")}),
             new PropertyEx(EntityProperty.BMC_PORT.toString(), new Option[] { new Option(OptionType.DEFAULT, "623") }),
@@ -129,7 +129,7 @@ public class Activator implements BundleActivator {
         public PropertyEx[] getPluginProperties() {
             // Returns the shared static array itself, so any change a caller makes to it affects
             // every later caller.
-            return dell1Idrac8PluginProperties;
+            return dellIdrac8PluginProperties;
         }
 
         @Override

@@ -188,11 +188,11 @@ public class VeldaNixImpl extends Dell12GMonolithicPluginImpl {
 		}
 
 		// Creating Connect Task Here.
-		DellIdrac8ConnectHandler dell1Idrac8ConnectHandler = new DellIdrac8ConnectHandler(
+		DellIdrac8ConnectHandler dellIdrac8ConnectHandler = new DellIdrac8ConnectHandler(
 				nceh, this.idracCommand, this.nmCommands, this);
 		// The connect result reaches nceh asynchronously, from the handler and not from this
 		// method.
-		dell1Idrac8ConnectHandler.start();
+		dellIdrac8ConnectHandler.start();
 
 	}
 
@@ -238,9 +238,9 @@ public class VeldaNixImpl extends Dell12GMonolithicPluginImpl {
 
 		GetNodeSysInfoListenersCallbackHandler eventHandler = new GetNodeSysInfoListenersCallbackHandler(
 				redfishInstance, nceh);
-		DellIdrac8GetSysInfoHandler dell1Idrac8GetSysInfoHandler = new DellIdrac8GetSysInfoHandler(
+		DellIdrac8GetSysInfoHandler dellIdrac8GetSysInfoHandler = new DellIdrac8GetSysInfoHandler(
 				eventHandler, idracCommand, this);
-		dell1Idrac8GetSysInfoHandler.issueCommand();
+		dellIdrac8GetSysInfoHandler.issueCommand();
 	}
 
 	public void getNodeCapabilities(NodeCommEventHandler nceh)
@@ -300,8 +300,8 @@ public class VeldaNixImpl extends Dell12GMonolithicPluginImpl {
 			throw new PluginIllegalArgumentException("Rack Slot number should not be negative!");
 		}
 
-		DellIdrac8SetLocationInfoHandler dell1Idrac8SetLocationInfoHandler = new DellIdrac8SetLocationInfoHandler(info, nceh, idracCommand, this);
-		dell1Idrac8SetLocationInfoHandler.issueCommand();
+		DellIdrac8SetLocationInfoHandler dellIdrac8SetLocationInfoHandler = new DellIdrac8SetLocationInfoHandler(info, nceh, idracCommand, this);
+		dellIdrac8SetLocationInfoHandler.issueCommand();
 	}
 	
 	public void getAllSensorData(NodeCommEventHandler nceh) throws PluginIllegalArgumentException {
@@ -461,9 +461,9 @@ public class VeldaNixImpl extends Dell12GMonolithicPluginImpl {
 		if (nceh == null) {
             throw new PluginUnsupportedOperationException("The NodeCommEventHandler is null");
         }
-		DellIdrac8GetAirflowMeasurementHandler Nm30GetAirflowMeasurementHandler =
+		DellIdrac8GetAirflowMeasurementHandler nm30GetAirflowMeasurementHandler =
 				new DellIdrac8GetAirflowMeasurementHandler(nceh, (Nm30Commands)this.nmCommands);
-		Nm30GetAirflowMeasurementHandler.start();
+		nm30GetAirflowMeasurementHandler.start();
 	}
 	
 	/**
