@@ -267,7 +267,7 @@ public class DellIdrac8GetSysInfoHandler extends IdracHandlerBase {
                     // service tag is used for both the platform id and the asset tag.
                     if (addData[1] > 0) {
                         byte[] serviceTagBytes = new byte[addData[1]];
-                        ByteArrayUtil.copyByteArrayToArray(addData, 2, serviceTagBytes, 0, (int) (addData[1] & 0xff));
+                        ByteArrayUtil.copyByteArrayToArray(addData, 2, serviceTagBytes, 0, addData[1] & 0xff);
                         int validLen;
                         for (validLen = 0; validLen < serviceTagBytes.length; validLen++) {
                             if (serviceTagBytes[validLen] == '\0')
@@ -318,7 +318,7 @@ public class DellIdrac8GetSysInfoHandler extends IdracHandlerBase {
                     // first try is 14 bytes, and each following is at most 16, so if modelNameLen <= setSelector * 16 + 14 we managed to get the max
                     if (modelNameLen <= setSelector * 16 + 14) {
                         if (modelNameLen > 0) {
-                            String modelName = new String(modelNameByte, 0, modelNameLen - 0, "US-ASCII");
+                            String modelName = new String(modelNameByte, 0, modelNameLen, "US-ASCII");
                             this.nodeSysInfo.deviceModel += modelName.trim();
                             commandExecutor.setModel(this.nodeSysInfo.deviceModel);
                         }
@@ -436,7 +436,7 @@ public class DellIdrac8GetSysInfoHandler extends IdracHandlerBase {
                 try {
                     if (addDataForTag[1] > 0) {
                         byte[] assertTagBytes = new byte[addDataForTag[1]];
-                        ByteArrayUtil.copyByteArrayToArray(addDataForTag, 2, assertTagBytes, 0, (int) (addDataForTag[1] & 0xff));
+                        ByteArrayUtil.copyByteArrayToArray(addDataForTag, 2, assertTagBytes, 0, addDataForTag[1] & 0xff);
                         int validLen = 0;
                         for (validLen = 0; validLen < assertTagBytes.length; validLen++) {
                             if (assertTagBytes[validLen] == '\0')

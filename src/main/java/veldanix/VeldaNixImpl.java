@@ -155,8 +155,8 @@ public class VeldaNixImpl extends Dell12GMonolithicPluginImpl {
 		this.nmCommands.powerStatisticsPolicyId = 2;
 		((Nm30Commands) this.nmCommands).nm30_powerStatisticsPolicyId = 2;
 		this.nmCommands.thermalPolicyId = -127;
-		((Nm20Commands) (Object) this.nmCommands).cpuPowerStatisticsPolicyId = 10;
-		((Nm20Commands) (Object) this.nmCommands).memoryPowerStatisticsPolicyId = 11;
+		((Nm20Commands) this.nmCommands).cpuPowerStatisticsPolicyId = 10;
+		((Nm20Commands) this.nmCommands).memoryPowerStatisticsPolicyId = 11;
 
 		// In-band access is set up only when address, user, password and OS type are all
 		// non-empty. Each field must be non-null here.
