@@ -48,7 +48,7 @@ public class DellIdracSSHListener implements SSH2ResponseListener {
 		try {
 			// On the first error it saves the error and still disconnects; the saved error is
 			// reported once the disconnect reply comes back, with or without an error of its own.
-			if (ctx.error != null || (phase == SSHCommandPhase.DISCONNECT && this.exp != null)) {
+			if (ctx.error != null || this.exp != null) {
 				if (phase != SSHCommandPhase.DISCONNECT) {
 					this.exp = ctx.error;
 					phase = SSHCommandPhase.DISCONNECT;
